@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -151,6 +152,10 @@ public class CallRecorder extends Service {
         storageManager = (StorageManager) getSystemService(STORAGE_SERVICE);
         storageManager.registerListener(mStorageEventListener);
         mCM.registerForPreciseCallStateChanged(recordHandler, EVENT_PHONE_STATE_CHANGED, null);
+        IntentFilter filter = new IntentFilter(ACTION_RECOERDING_TIMER_CHANGED);
+        filter.addAction(ACTION_RECOERDING_STOP);
+        filter.addAction(ACTION_SHOW_RECORDING_TIMER_DIALOG);
+        registerReceiver(recordStateReceiver, filter);
     }
 
     @Override
@@ -158,6 +163,7 @@ public class CallRecorder extends Service {
         super.onDestroy();
         storageManager.unregisterListener(mStorageEventListener);
         mCM.unregisterForPreciseCallStateChanged(recordHandler);
+        unregisterReceiver(recordStateReceiver);
     }
 
     /**
