@@ -37,6 +37,10 @@ public class InCallExample {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         File sdcard = new File("target/sdcard").getAbsoluteFile();
+        File dir = new File(sdcard, "CallRecord");
+        for (File f : dir.exists() ? dir.listFiles() : new File[0]) {
+            f.delete(); // what an earlier run left
+        }
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(sdcard, 1000000, 1000000, 1000000);
@@ -65,7 +69,7 @@ public class InCallExample {
             shadowOf(Looper.getMainLooper()).idle();
 
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-            for (File f : new File(sdcard, "CallRecord").listFiles()) {
+            for (File f : dir.listFiles()) {
                 System.out.println("Saved: " + f);
             }
         } finally {
