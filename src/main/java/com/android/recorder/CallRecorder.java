@@ -161,6 +161,10 @@ public class CallRecorder extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A recording still going is ended and kept; the stop broadcast would come too late for
+        // the receiver, so the notification is cancelled here.
+        stop();
+        cancelNotification();
         storageManager.unregisterListener(mStorageEventListener);
         mCM.unregisterForPreciseCallStateChanged(recordHandler);
         unregisterReceiver(recordStateReceiver);
@@ -446,14 +450,14 @@ public class CallRecorder extends Service {
         }
     }
 
-    private void stop() {        
+    private synchronized void stop() {        
         // Removing the timer first keeps a queued tick from re-adding the notification after the
         // stop broadcast cancels it.
         recordHandler.removeMessages(EVENT_UPDATE_TIMER);  
         if (mRecorder != null) {
             try {
                 mRecorder.stop();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 // stop before start, or didn't receive any audio, just ignore
                 Log.w(TAG, "error when stop:"+e);
             }

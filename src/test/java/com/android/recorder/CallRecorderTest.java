@@ -317,6 +317,25 @@ public class CallRecorderTest {
         assertTrue(scanned);
     }
 
+    @Implements(MediaRecorder.class)
+    public static class SilentMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed"); // as when no audio has come in yet
+        }
+    }
+
+    @Test
+    @Config(shadows = SilentMediaRecorder.class)
+    public void aStopBeforeAnyAudioStillEndsTheRecording() throws Exception {
+        recorder.startInCallRecorder();
+        recorder.stopInCallRecorder();
+        idle();
+
+        assertFalse(recorder.isRecording());
+        assertNull(notification());
+    }
+
     @Test
     public void recordingStopsByItselfKeepingTheFile() throws Exception {
         recorder.startInCallRecorder();
