@@ -26,10 +26,10 @@ public class CallRecordDialog extends Activity implements DialogInterface.OnCanc
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(CallRecorder.ACTION_RECOERDING_STOP.equals(intent.getAction())) {
+            if(CallRecorder.ACTION_RECORDING_STOP.equals(intent.getAction())) {
                 //finish self when recorder stoped
                 finish();
-            }else if(CallRecorder.ACTION_RECOERDING_TIMER_CHANGED.equals(intent.getAction())) {
+            }else if(CallRecorder.ACTION_RECORDING_TIMER_CHANGED.equals(intent.getAction())) {
                 //update record timer text
                 String str = intent.getStringExtra(Intent.EXTRA_TEXT);
                 // timeView is set in onCreateDialog, which showDialog(0) runs before the receiver
@@ -47,8 +47,8 @@ public class CallRecordDialog extends Activity implements DialogInterface.OnCanc
         showDialog(0);
         //register broadcast receiver for record stop and timer changed
         IntentFilter intent = new IntentFilter();
-        intent.addAction(CallRecorder.ACTION_RECOERDING_STOP);
-        intent.addAction(CallRecorder.ACTION_RECOERDING_TIMER_CHANGED);
+        intent.addAction(CallRecorder.ACTION_RECORDING_STOP);
+        intent.addAction(CallRecorder.ACTION_RECORDING_TIMER_CHANGED);
         registerReceiver(receiver, intent);
     }
 

@@ -34,8 +34,8 @@ public class CallRecorder extends Service {
     public static final String ACTION_ACCEPT_RECORD = "com.qualcomm.action.ACCEPT_RECORD";
     public static final String ACTION_DISCARD_RECORD = "com.qualcomm.action.DISCARD_RECORD";
     private static final String ACTION_SHOW_RECORDING_TIMER_DIALOG = "com.qualcomm.action.RECORD_SHOW_TIMER";
-    public static final String ACTION_RECOERDING_TIMER_CHANGED = "com.android.action.RECORD_TIME_CHANGED";
-    public static final String ACTION_RECOERDING_STOP = "com.android.action.RECORD_STOP";
+    public static final String ACTION_RECORDING_TIMER_CHANGED = "com.android.action.RECORD_TIME_CHANGED";
+    public static final String ACTION_RECORDING_STOP = "com.android.action.RECORD_STOP";
 
     private final static int EVENT_UPDATE_TIMER = 1;
     private final static int EVENT_SHOW_RESULT = 2;
@@ -80,10 +80,10 @@ public class CallRecorder extends Service {
     private BroadcastReceiver recordStateReceiver = new BroadcastReceiver() {
 
         public void onReceive(Context context, Intent intent) {
-            if (ACTION_RECOERDING_TIMER_CHANGED.equals(intent.getAction())) {
+            if (ACTION_RECORDING_TIMER_CHANGED.equals(intent.getAction())) {
                 String text = intent.getStringExtra(Intent.EXTRA_TEXT);
                 notifyNotification(text);
-            }else if(ACTION_RECOERDING_STOP.equals(intent.getAction())){
+            }else if(ACTION_RECORDING_STOP.equals(intent.getAction())){
                 cancelNotification();
             }else if(ACTION_SHOW_RECORDING_TIMER_DIALOG.equals(intent.getAction())){
                 notifyRecordDialog();
@@ -152,8 +152,8 @@ public class CallRecorder extends Service {
         storageManager = (StorageManager) getSystemService(STORAGE_SERVICE);
         storageManager.registerListener(mStorageEventListener);
         mCM.registerForPreciseCallStateChanged(recordHandler, EVENT_PHONE_STATE_CHANGED, null);
-        IntentFilter filter = new IntentFilter(ACTION_RECOERDING_TIMER_CHANGED);
-        filter.addAction(ACTION_RECOERDING_STOP);
+        IntentFilter filter = new IntentFilter(ACTION_RECORDING_TIMER_CHANGED);
+        filter.addAction(ACTION_RECORDING_STOP);
         filter.addAction(ACTION_SHOW_RECORDING_TIMER_DIALOG);
         registerReceiver(recordStateReceiver, filter);
     }
@@ -178,11 +178,11 @@ public class CallRecorder extends Service {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String fileBaseName = sdf.format(cal.getTime());
-        String fileExtention = ".amr";
+        String fileExtension = ".amr";
         String sampleDir = RECORD_FILE_DIRECTORY;
         // Names look like 20111227_224512.amr; on a clash, (1), (2) and so on are inserted before
         // the extension.
-        File sampleFile = new File(sampleDir, fileBaseName+fileExtention);
+        File sampleFile = new File(sampleDir, fileBaseName+fileExtension);
 
         File dir = sampleFile.getParentFile();
         if(!dir.exists() && !dir.mkdirs()){
@@ -192,7 +192,7 @@ public class CallRecorder extends Service {
         //如果文件又重复，增加计数。
         int count = 1;
         while(sampleFile.exists()){
-            sampleFile = new File(sampleDir, fileBaseName+"("+count+")"+fileExtention);
+            sampleFile = new File(sampleDir, fileBaseName+"("+count+")"+fileExtension);
             count++;
         }
         // createNewFile returns false if the file appeared after the exists() loop, which is
@@ -206,13 +206,13 @@ public class CallRecorder extends Service {
 
     private void notifyTimer() {
  
-        Intent intent = new Intent(ACTION_RECOERDING_TIMER_CHANGED);
+        Intent intent = new Intent(ACTION_RECORDING_TIMER_CHANGED);
         intent.putExtra(Intent.EXTRA_TEXT, getTimerStr());
         sendBroadcast(intent);
     }
 
     private void notifyStop(){
-        Intent intent = new Intent(ACTION_RECOERDING_STOP);   
+        Intent intent = new Intent(ACTION_RECORDING_STOP);   
         sendBroadcast(intent);
     }
 
