@@ -41,7 +41,7 @@ public class CallRecorder extends Service {
     private final static int EVENT_SHOW_RESULT = 2;
     private final static int EVENT_PHONE_STATE_CHANGED = 3; 
     // so you can change phone record storage path
-    private final static String RECORD_FILE_DIRECTORY = Environment.getExternalStorageDirectory()+java.io.File.separator+"CallRecord";
+    private final static String RECORD_FILE_DIRECTORY = Environment.getExternalStorageDirectory()+File.separator+"CallRecord";
 
     public static final int ERRCODE_SDCARD_NOT_EXIST = 1;
     public static final int ERRCODE_RECORD_STARTED = 2;
@@ -63,18 +63,15 @@ public class CallRecorder extends Service {
      * Minutes are not capped, so 3700 s gives "61:40".
      */
     private String getTimerStr(){
-        String text = "";
         /// Calculate elapsed time
         long now = System.currentTimeMillis();
-        // The elaspsed seconds since the start time
+        // The elapsed seconds since the start time
         long seconds = (now - startTime) / 1000;
         // Calculate and report minutes and seconds to the nearest second.
         long minutes = seconds / 60;
         seconds = seconds % 60;
 
-        text = String.format("%02d:%02d", minutes, seconds);
-
-        return text;
+        return String.format("%02d:%02d", minutes, seconds);
     }
 
     private BroadcastReceiver recordStateReceiver = new BroadcastReceiver() {
@@ -179,10 +176,9 @@ public class CallRecorder extends Service {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String fileBaseName = sdf.format(cal.getTime());
         String fileExtension = ".amr";
-        String sampleDir = RECORD_FILE_DIRECTORY;
         // Names look like 20111227_224512.amr; on a clash, (1), (2) and so on are inserted before
         // the extension.
-        File sampleFile = new File(sampleDir, fileBaseName+fileExtension);
+        File sampleFile = new File(RECORD_FILE_DIRECTORY, fileBaseName+fileExtension);
 
         File dir = sampleFile.getParentFile();
         if(!dir.exists() && !dir.mkdirs()){
@@ -192,7 +188,7 @@ public class CallRecorder extends Service {
         //如果文件又重复，增加计数。
         int count = 1;
         while(sampleFile.exists()){
-            sampleFile = new File(sampleDir, fileBaseName+"("+count+")"+fileExtension);
+            sampleFile = new File(RECORD_FILE_DIRECTORY, fileBaseName+"("+count+")"+fileExtension);
             count++;
         }
         // createNewFile returns false if the file appeared after the exists() loop, which is
@@ -226,10 +222,9 @@ public class CallRecorder extends Service {
     
     private void notifyNotification(String text) {
         Intent activity = new Intent(ACTION_SHOW_RECORDING_TIMER_DIALOG);        
-        PendingIntent contentIntent;
         // Request code 0 and flags 0 reuse the same PendingIntent on every tick, and id 0 makes
         // each notify replace the previous notification.
-        contentIntent = PendingIntent.getBroadcast(this, 0, activity, 0);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, activity, 0);
 
         Notification n = new Notification(R.drawable.call_recorder,
                 getString(R.string.message_recording), startTime);
@@ -276,9 +271,7 @@ public class CallRecorder extends Service {
         if(isRecording() && mCM.hasActiveBgCall()&&!detectingRecording){
             return false;
         }
-        Phone activePhone ;
-        
-        activePhone = mCM.getFgPhone();
+        Phone activePhone = mCM.getFgPhone();
         
         //sip phone doesn't support recording
         if(activePhone.getPhoneType() == PhoneConstants.PHONE_TYPE_SIP){
