@@ -46,10 +46,10 @@ public class CallRecordDialog extends Activity implements DialogInterface.OnCanc
         // elapsed time before the next tick arrives.
         showDialog(0);
         //register broadcast receiver for record stop and timer changed
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(CallRecorder.ACTION_RECORDING_STOP);
-        intent.addAction(CallRecorder.ACTION_RECORDING_TIMER_CHANGED);
-        registerReceiver(receiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(CallRecorder.ACTION_RECORDING_STOP);
+        filter.addAction(CallRecorder.ACTION_RECORDING_TIMER_CHANGED);
+        registerReceiver(receiver, filter);
     }
 
     @Override
